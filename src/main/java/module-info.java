@@ -6,6 +6,5 @@ open module nama.upgrader {
 	requires json.simple;
 	exports com.alrito.upgrader;
 	exports com.alrito.pos.upgrader;
-	exports com.alrito.upgrader.migrator;
 
 }

@@ -1,0 +1,7 @@
+package com.alrito.upgrader;
+
+public interface ProgressHandler {
+
+	void progress(long downloadedBytes, long totalBytes);
+
+}
