@@ -48,7 +48,8 @@ public class POSUpgrader {
 			// Get latest version
 			if (!useServerForDomain) {
 				latestVersion = new Scanner(
-						new URL("https://licenses.example/release/download.php?releasename=get").openStream(), "UTF-8")
+						new URL(System.getProperty("licenseServerURL", "https://licenses.example/")
+								+ "release/download.php?releasename=get").openStream(), "UTF-8")
 						.useDelimiter("\\A").next();
 			}
 
@@ -63,7 +64,7 @@ public class POSUpgrader {
 				}
 				releaseFile = FileDownloader.download(serverURL + "pos.zip", screen, releaseFile);
 			} else {
-				releaseFile = FileDownloader.download("https://downloads.example/bin/pos/" + posLatestName + ".zip", screen,
+				releaseFile = FileDownloader.download(downloadServerURL() + "bin/pos/" + posLatestName + ".zip", screen,
 						releaseFile);
 			}
 
@@ -131,7 +132,7 @@ public class POSUpgrader {
 			jarFile = new File(downloadDirectory, POS_UPGRADER_JAR_NAME);
 			jarFile.delete();
 
-			FileDownloader.download("https://downloads.example/bin/" + POS_UPGRADER_JAR_NAME, new ConsoleProgressHandler(),
+			FileDownloader.download(downloadServerURL() + "bin/" + POS_UPGRADER_JAR_NAME, new ConsoleProgressHandler(),
 					jarFile);
 
 			String configPath = downloadDirectory + "\\pos-config.json";
@@ -178,6 +179,10 @@ public class POSUpgrader {
 		}
 	}
 	
+	private static String downloadServerURL() {
+		return System.getProperty("downloadServerURL", "https://downloads.example/");
+	}
+
 	private static Properties loadProperties() throws IOException {
 		Properties namaProperties = new Properties();
 		File propertiesFile = new File("nama.properties");

@@ -9,9 +9,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,12 +54,53 @@ public class POSUpgraderIT {
 		File folder = posFolder(temp.newFolder(), "useDomainServerForRelease=true\nnamaServerURL=" + serverURL);
 		files.put("/pos.zip", posZip("new"));
 		run(folder, "-DsystemCall=true", "-jar", JAR);
-		assertEquals("new", read(new File(folder, "pos-0.0.1-SNAPSHOT-jfx.jar")));
+		assertEquals("new", posJar(folder));
 		assertTrue(new File(folder, "lib/other.txt").exists());
 		assertFalse(new File(folder, "pos-from-server.zip").exists());
+		assertTrue(launched(folder));
+	}
+
+	@Test
+	public void upgradeTakesTheLatestVersionFromTheLicenseServer() throws Exception {
+		File folder = posFolder(temp.newFolder(), null);
+		files.put("/release/download.php?releasename=get", "-2.0".getBytes());
+		files.put("/bin/pos/pos-2.0.zip", posZip("2.0"));
+		run(folder, "-DsystemCall=true", "-DlicenseServerURL=" + serverURL, "-DdownloadServerURL=" + serverURL, "-jar", JAR);
+		assertEquals("2.0", posJar(folder));
+	}
+
+	@Test
+	public void downloadedUpgraderUpgradesThePos() throws Exception {
+		File folder = posFolder(new File("").getAbsoluteFile(), "useDomainServerForRelease=true\nnamaServerURL=" + serverURL);
+		Files.writeString(Path.of(folder + "\\pos-config.json"), "{\"jdk-path\": \"" + System.getProperty("java.home") + "\"}");
+		files.put("/bin/nama-pos-upgrader.jar", Files.readAllBytes(Path.of(JAR)));
+		files.put("/pos.zip", posZip("new"));
+		System.setProperty("downloadServerURL", serverURL);
+		POSUpgrader.downloadUpgraderAndStartItWithoutConfirmation();
+		assertTrue(new File(folder, "nama-pos-upgrader.jar").exists());
+		assertTrue(launched(folder));
+		assertEquals("new", posJar(folder));
+	}
+
+	@Test
+	public void shutDownRunningInstanceSendsShutdownToThePos() throws Exception {
+		try (ServerSocket pos = new ServerSocket(6253)) {
+			POSUpgrader.shutDownRunningInstance();
+			try (Socket socket = pos.accept()) {
+				assertEquals("SHUTDOWN-POS", new Scanner(socket.getInputStream()).nextLine());
+			}
+		}
+	}
+
+	@Test
+	public void mainLaunchesThePos() throws Exception {
+		File folder = temp.newFolder();
+		run(folder, "-cp", JAR, "com.alrito.pos.upgrader.POSUpgrader");
+		assertTrue(launched(folder));
 	}
 
 	static File posFolder(File folder, String properties) throws Exception {
+		new File(folder, "pos-launcher.log").delete();
 		Files.writeString(new File(folder, "pos-0.0.1-SNAPSHOT-jfx.jar").toPath(), "old");
 		if (properties != null) {
 			Files.writeString(new File(folder, "nama.properties").toPath(), properties);
@@ -75,12 +121,20 @@ public class POSUpgraderIT {
 
 	static void run(File folder, String... args) throws Exception {
 		ProcessBuilder builder = new ProcessBuilder("java").directory(folder).inheritIO();
-		builder.command().addAll(java.util.List.of(args));
+		builder.command().addAll(List.of(args));
 		builder.start().waitFor();
 	}
 
-	static String read(File file) throws Exception {
-		return Files.readString(file.toPath());
+	static boolean launched(File folder) throws Exception {
+		File log = new File(folder, "pos-launcher.log");
+		for (int i = 0; i < 600 && !log.exists(); i++) {
+			Thread.sleep(100);
+		}
+		return log.exists();
+	}
+
+	static String posJar(File folder) throws Exception {
+		return Files.readString(new File(folder, "pos-0.0.1-SNAPSHOT-jfx.jar").toPath());
 	}
 
 }
