@@ -51,7 +51,7 @@ public class POSUpgraderIT {
 
 	@Test
 	public void upgradeReplacesPosJarWithTheDomainServerRelease() throws Exception {
-		File folder = posFolder(temp.newFolder(), "useDomainServerForRelease=true\nnamaServerURL=" + serverURL);
+		File folder = posFolder(temp.newFolder(), true);
 		files.put("/pos.zip", posZip("new"));
 		run(folder, "-DsystemCall=true", "-jar", JAR);
 		assertEquals("new", posJar(folder));
@@ -62,7 +62,7 @@ public class POSUpgraderIT {
 
 	@Test
 	public void upgradeTakesTheLatestVersionFromTheLicenseServer() throws Exception {
-		File folder = posFolder(temp.newFolder(), null);
+		File folder = posFolder(temp.newFolder(), false);
 		files.put("/release/download.php?releasename=get", "-2.0".getBytes());
 		files.put("/bin/pos/pos-2.0.zip", posZip("2.0"));
 		run(folder, "-DsystemCall=true", "-DlicenseServerURL=" + serverURL, "-DdownloadServerURL=" + serverURL, "-jar", JAR);
@@ -71,7 +71,7 @@ public class POSUpgraderIT {
 
 	@Test
 	public void downloadedUpgraderUpgradesThePos() throws Exception {
-		File folder = posFolder(new File("").getAbsoluteFile(), "useDomainServerForRelease=true\nnamaServerURL=" + serverURL);
+		File folder = posFolder(new File("").getAbsoluteFile(), true);
 		Files.writeString(Path.of(folder + "\\pos-config.json"), "{\"jdk-path\": \"" + System.getProperty("java.home") + "\"}");
 		files.put("/bin/nama-pos-upgrader.jar", Files.readAllBytes(Path.of(JAR)));
 		files.put("/pos.zip", posZip("new"));
@@ -99,11 +99,12 @@ public class POSUpgraderIT {
 		assertTrue(launched(folder));
 	}
 
-	static File posFolder(File folder, String properties) throws Exception {
+	static File posFolder(File folder, boolean domainServer) throws Exception {
 		new File(folder, "pos-launcher.log").delete();
 		Files.writeString(new File(folder, "pos-0.0.1-SNAPSHOT-jfx.jar").toPath(), "old");
-		if (properties != null) {
-			Files.writeString(new File(folder, "nama.properties").toPath(), properties);
+		if (domainServer) {
+			Files.writeString(new File(folder, "nama.properties").toPath(),
+					"useDomainServerForRelease=true\nnamaServerURL=" + serverURL);
 		}
 		return folder;
 	}
