@@ -18,6 +18,9 @@ public class FileUtils {
 					name = name.substring(rootFolder.length() + 1);
 				}
 				File file = new File(outputFolder, name);
+				if (!file.getCanonicalFile().toPath().startsWith(new File(outputFolder).getCanonicalFile().toPath())) {
+					continue;
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 				} else {

@@ -31,7 +31,7 @@ public class POSUpgrader {
 
 		if (systemCall == null || !systemCall.equalsIgnoreCase("true")) {
 			int dialogResult = showConfirmationDialog();
-			if (dialogResult == JOptionPane.NO_OPTION) {
+			if (dialogResult != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}
@@ -124,7 +124,7 @@ public class POSUpgrader {
 		try {
 			if (showConfirmation) {
 				int dialogResult = showConfirmationDialog();
-				if (dialogResult == JOptionPane.NO_OPTION) {
+				if (dialogResult != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}

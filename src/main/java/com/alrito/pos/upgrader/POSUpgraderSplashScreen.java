@@ -15,11 +15,9 @@ public class POSUpgraderSplashScreen extends JFrame implements ProgressHandler {
 	public POSUpgraderSplashScreen(String arabicTitle, String englishTitle) {
 		super(englishTitle);
 		add(new JLabel(arabicTitle, JLabel.CENTER), BorderLayout.NORTH);
-		add(new JLabel(englishTitle, JLabel.CENTER), BorderLayout.CENTER);
 		progressBar.setStringPainted(true);
 		add(progressBar, BorderLayout.SOUTH);
 		setSize(400, 120);
-		setLocationRelativeTo(null);
 		setVisible(true);
 	}
 

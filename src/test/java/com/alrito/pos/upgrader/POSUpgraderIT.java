@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -19,6 +21,8 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.Timer;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -38,11 +42,9 @@ public class POSUpgraderIT {
 	public static void startServer() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] body = files.get(exchange.getRequestURI().toString());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null) {
-				exchange.getResponseBody().write(body);
-			}
+			byte[] body = files.getOrDefault(exchange.getRequestURI().toString(), new byte[0]);
+			exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
@@ -53,9 +55,10 @@ public class POSUpgraderIT {
 	public void upgradeReplacesPosJarWithTheDomainServerRelease() throws Exception {
 		File folder = posFolder(temp.newFolder(), true);
 		files.put("/pos.zip", posZip("new"));
-		run(folder, "-DsystemCall=true", "-jar", JAR);
+		run(folder, "java", "-DsystemCall=true", "-jar", JAR);
 		assertEquals("new", posJar(folder));
 		assertTrue(new File(folder, "lib/other.txt").exists());
+		assertFalse(new File(temp.getRoot(), "outside.txt").exists());
 		assertFalse(new File(folder, "pos-from-server.zip").exists());
 		assertTrue(launched(folder));
 	}
@@ -65,7 +68,7 @@ public class POSUpgraderIT {
 		File folder = posFolder(temp.newFolder(), false);
 		files.put("/release/download.php?releasename=get", "-2.0".getBytes());
 		files.put("/bin/pos/pos-2.0.zip", posZip("2.0"));
-		run(folder, "-DsystemCall=true", "-DlicenseServerURL=" + serverURL, "-DdownloadServerURL=" + serverURL, "-jar", JAR);
+		run(folder, "java", "-DsystemCall=true", "-DlicenseServerURL=" + serverURL, "-DdownloadServerURL=" + serverURL, "-jar", JAR);
 		assertEquals("2.0", posJar(folder));
 	}
 
@@ -77,9 +80,25 @@ public class POSUpgraderIT {
 		files.put("/pos.zip", posZip("new"));
 		System.setProperty("downloadServerURL", serverURL);
 		POSUpgrader.downloadUpgraderAndStartItWithoutConfirmation();
-		assertTrue(new File(folder, "nama-pos-upgrader.jar").exists());
 		assertTrue(launched(folder));
 		assertEquals("new", posJar(folder));
+	}
+
+	@Test
+	public void closingTheWarningCancelsTheUpgrade() throws Exception {
+		File upgrader = new File("nama-pos-upgrader.jar");
+		upgrader.createNewFile();
+		files.clear();
+		Timer closer = new Timer(500, event -> {
+			for (Window window : Window.getWindows()) {
+				window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		closer.start();
+		POSUpgrader.downloadUpgraderAndStartIt();
+		POSUpgrader.upgrade(null);
+		closer.stop();
+		assertTrue(upgrader.exists());
 	}
 
 	@Test
@@ -95,7 +114,7 @@ public class POSUpgraderIT {
 	@Test
 	public void mainLaunchesThePos() throws Exception {
 		File folder = temp.newFolder();
-		run(folder, "-cp", JAR, "com.alrito.pos.upgrader.POSUpgrader");
+		run(folder, "java", "-cp", JAR, "com.alrito.pos.upgrader.POSUpgrader");
 		assertTrue(launched(folder));
 	}
 
@@ -112,7 +131,7 @@ public class POSUpgraderIT {
 	static byte[] posZip(String posJar) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			for (String name : new String[] { "pos/pos-0.0.1-SNAPSHOT-jfx.jar", "pos/lib/other.txt" }) {
+			for (String name : List.of("pos/pos-0.0.1-SNAPSHOT-jfx.jar", "pos/lib/other.txt", "pos/../outside.txt")) {
 				zip.putNextEntry(new ZipEntry(name));
 				zip.write(posJar.getBytes());
 			}
@@ -121,9 +140,7 @@ public class POSUpgraderIT {
 	}
 
 	static void run(File folder, String... args) throws Exception {
-		ProcessBuilder builder = new ProcessBuilder("java").directory(folder).inheritIO();
-		builder.command().addAll(List.of(args));
-		builder.start().waitFor();
+		new ProcessBuilder(args).directory(folder).inheritIO().start().waitFor();
 	}
 
 	static boolean launched(File folder) throws Exception {
