@@ -11,14 +11,15 @@ import java.util.zip.ZipInputStream;
 public class FileUtils {
 
 	public static void unZipIt(File zipFile, String outputFolder, String rootFolder) throws IOException {
+		File folder = new File(outputFolder).getCanonicalFile();
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile))) {
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
 				String name = entry.getName();
 				if (name.startsWith(rootFolder + "/")) {
 					name = name.substring(rootFolder.length() + 1);
 				}
-				File file = new File(outputFolder, name);
-				if (!file.getCanonicalFile().toPath().startsWith(new File(outputFolder).getCanonicalFile().toPath())) {
+				File file = new File(folder, name);
+				if (!file.getCanonicalFile().toPath().startsWith(folder.toPath())) {
 					continue;
 				}
 				if (entry.isDirectory()) {
