@@ -42,11 +42,11 @@ public class POSUpgrader {
 			Properties properties = loadProperties();
 
 			String useDomainServerForRelease = properties.getProperty("useDomainServerForRelease", "false").trim();
-			boolean useServerForDomain = useDomainServerForRelease.equals("1") || Boolean.parseBoolean(useDomainServerForRelease);
+			boolean useDomainServer = useDomainServerForRelease.equals("1") || Boolean.parseBoolean(useDomainServerForRelease);
 			String latestVersion = "-from-server";
 
 			// Get latest version
-			if (!useServerForDomain) {
+			if (!useDomainServer) {
 				latestVersion = new Scanner(
 						new URL(System.getProperty("licenseServerURL", "https://licenses.example/")
 								+ "release/download.php?releasename=get").openStream(), "UTF-8")
@@ -57,7 +57,7 @@ public class POSUpgrader {
 			String posLatestName = "pos" + latestVersion;
 			File releaseFile = new File(posLatestName + ".zip");
 			releaseFile.delete();
-			if (useServerForDomain) {
+			if (useDomainServer) {
 				String serverURL = properties.getProperty("namaServerURL").trim();
 				if (!serverURL.endsWith("/")) {
 					serverURL += "/";
