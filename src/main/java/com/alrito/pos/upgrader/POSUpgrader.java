@@ -98,8 +98,7 @@ public class POSUpgrader {
 		try {
 			Socket clientSocket = new Socket(InetAddress.getLocalHost(), 6253);
 			OutputStream out = clientSocket.getOutputStream();
-			String string = "SHUTDOWN-POS\n";
-			out.write(string.getBytes());
+			out.write("SHUTDOWN-POS\n".getBytes());
 			out.close();
 			clientSocket.close();
 		} catch (ConnectException e) {
