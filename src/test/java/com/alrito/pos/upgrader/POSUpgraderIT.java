@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alrito.upgrader.ProcessesUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Window;
@@ -55,7 +56,7 @@ public class POSUpgraderIT {
 	public void upgradeReplacesPosJarWithTheDomainServerRelease() throws Exception {
 		File folder = posFolder(temp.newFolder(), true);
 		files.put("/pos.zip", posZip("new"));
-		run(folder, "java", "-DsystemCall=true", "-jar", JAR);
+		ProcessesUtil.runProcessToConsole(folder, "java", "-DsystemCall=true", "-jar", JAR);
 		assertEquals("new", posJar(folder));
 		assertTrue(new File(folder, "lib/other.txt").exists());
 		assertFalse(new File(temp.getRoot(), "outside.txt").exists());
@@ -68,7 +69,7 @@ public class POSUpgraderIT {
 		File folder = posFolder(temp.newFolder(), false);
 		files.put("/release/download.php?releasename=get", "-2.0".getBytes());
 		files.put("/bin/pos/pos-2.0.zip", posZip("2.0"));
-		run(folder, "java", "-DsystemCall=true", "-DlicenseServerURL=" + serverURL, "-DdownloadServerURL=" + serverURL, "-jar", JAR);
+		ProcessesUtil.runProcessToConsole(folder, "java", "-DsystemCall=true", "-DlicenseServerURL=" + serverURL, "-DdownloadServerURL=" + serverURL, "-jar", JAR);
 		assertEquals("2.0", posJar(folder));
 	}
 
@@ -114,7 +115,7 @@ public class POSUpgraderIT {
 	@Test
 	public void mainLaunchesThePos() throws Exception {
 		File folder = temp.newFolder();
-		run(folder, "java", "-cp", JAR, "com.alrito.pos.upgrader.POSUpgrader");
+		ProcessesUtil.runProcessToConsole(folder, "java", "-cp", JAR, "com.alrito.pos.upgrader.POSUpgrader");
 		assertTrue(launched(folder));
 	}
 
@@ -137,10 +138,6 @@ public class POSUpgraderIT {
 			}
 		}
 		return bytes.toByteArray();
-	}
-
-	static void run(File folder, String... args) throws Exception {
-		new ProcessBuilder(args).directory(folder).inheritIO().start().waitFor();
 	}
 
 	static boolean launched(File folder) throws Exception {
